@@ -215,7 +215,7 @@ public class PictureDisplayActivity extends RotatingActivity implements View.OnC
 		         startActivity(Intent.createChooser(share, getText(R.string.share_title)));
 		    }
 		} else if (v.getId() == R.id.contact_button) {
-            Analytics.trackShare();
+            Analytics.trackContactPhoto();
             
             Uri saved = saveFile(true);
             
