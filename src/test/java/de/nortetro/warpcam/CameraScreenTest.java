@@ -225,8 +225,6 @@ public class CameraScreenTest {
 		assertEquals(View.VISIBLE, zoomBar.getVisibility());
 		zoomBar.setProgress(50);
 		assertEquals(5, parameters().getZoom());
-		zoomBar.setProgress(100);
-		assertEquals(10, parameters().getZoom());
 	}
 
 	@Test

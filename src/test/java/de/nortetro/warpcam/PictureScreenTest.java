@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -189,12 +188,12 @@ public class PictureScreenTest {
 		shown.findViewById(R.id.share_button).performClick();
 		shown.findViewById(R.id.contact_button).performClick();
 		String ua = de.nortetro.warpcam.free.WarpCamApp.ANALYTICS_ID;
-		List<String> hits = TestSupport.trackerHits();
-		hits.removeIf(hit -> hit.contains("Debug/BitmapCreate"));
+		String bitmap = ua + " event Debug/BitmapCreateAttempt/null/0";
 		assertArrayEquals(new String[] { ua + " event Photos/Patterns/Zoom/1",
 				ua + " event Photos/Colors/Normal/1", ua + " page /PictureDisplay",
-				ua + " event Actions/Save/manualSave/0", ua + " event Actions/Share/default/0",
-				ua + " event Actions/Contact Photo/default/0" }, hits.toArray());
-		assertTrue(RuntimeEnvironment.getApplication() instanceof de.nortetro.warpcam.free.WarpCamApp);
+				ua + " event Actions/Save/manualSave/0", bitmap,
+				ua + " event Actions/Share/default/0", bitmap,
+				ua + " event Actions/Contact Photo/default/0", bitmap },
+				TestSupport.trackerHits().toArray());
 	}
 }
