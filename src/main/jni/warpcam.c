@@ -130,7 +130,7 @@ uint32_t warp_color(int color, uint32_t argb)
 
 JNI(void, initNativeGlobal)(JNIEnv *env, jclass cls)
 {
-    s_progress = 100;
+    /* The tables are static and the renderers are made per frame size: nothing to set up. */
 }
 
 JNI(jint, getNumPatterns)(JNIEnv *env, jclass cls)
