@@ -5,7 +5,10 @@
 #ifndef WARP_H
 #define WARP_H
 
+#include <jni.h>
 #include <stdint.h>
+
+#define JNI(ret, name) JNIEXPORT ret JNICALL Java_de_nortetro_warpcam_NativeWarpWrapper_##name
 
 /* A preview renderer: one precomputed source pixel per output pixel, for one frame size. */
 typedef struct {

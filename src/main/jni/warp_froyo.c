@@ -2,11 +2,8 @@
  * libwarp_froyo: warps camera frames and photos into android.graphics.Bitmap objects, reaching
  * their pixels through Bitmap.getPixels and Bitmap.setPixels.
  */
-#include <jni.h>
 #include <stdlib.h>
 #include "warp.h"
-
-#define JNI(ret, name) JNIEXPORT ret JNICALL Java_de_nortetro_warpcam_NativeWarpWrapper_##name
 
 static int clamp255(int v)
 {

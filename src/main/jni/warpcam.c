@@ -3,7 +3,6 @@
  * turned clockwise by the display rotation, mirrored left to right when asked, and moved by the
  * pattern's warp around the middle of the picture.
  */
-#include <jni.h>
 #include <math.h>
 #include <stdlib.h>
 #include "warp.h"
@@ -105,17 +104,15 @@ void warp_map_row(int pattern, int width, int height, int rotation, int mirrored
 uint32_t warp_color(int color, uint32_t argb)
 {
     int a = argb >> 24, r = (argb >> 16) & 0xff, g = (argb >> 8) & 0xff, b = argb & 0xff;
-    int l;
+    int l = (77 * r + 150 * g + 29 * b) >> 8;
     switch (color) {
     case COLOR_GRAY:
-        l = (77 * r + 150 * g + 29 * b) >> 8;
         r = g = b = l;
         break;
     case COLOR_SEPIA:
-        l = (77 * r + 150 * g + 29 * b) >> 8;
         r = clamp(l * 240 / 200, 0, 255);
-        g = clamp(l * 200 / 200, 0, 255);
-        b = clamp(l * 145 / 200, 0, 255);
+        g = l;
+        b = l * 145 / 200;
         break;
     case COLOR_NEGATIVE:
         r = 255 - r;
@@ -125,8 +122,6 @@ uint32_t warp_color(int color, uint32_t argb)
     }
     return ((uint32_t) a << 24) | (r << 16) | (g << 8) | b;
 }
-
-#define JNI(ret, name) JNIEXPORT ret JNICALL Java_de_nortetro_warpcam_NativeWarpWrapper_##name
 
 JNI(void, initNativeGlobal)(JNIEnv *env, jclass cls)
 {
