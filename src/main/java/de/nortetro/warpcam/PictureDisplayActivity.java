@@ -88,6 +88,7 @@ public class PictureDisplayActivity extends RotatingActivity implements View.OnC
             Intent cameraIntent = new Intent(this, warpCamActivityClass);
             cameraIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(cameraIntent);
+            finish();
         } else {
     		// get rotation of picture
             m_pictureRotation = getIntent().getIntExtra(EXTRA_IMAGE_ROTATION, 0);

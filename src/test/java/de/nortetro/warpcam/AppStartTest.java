@@ -66,5 +66,6 @@ public class AppStartTest {
 		assertEquals(de.nortetro.warpcam.free.WarpCamActivity.class.getName(),
 				started.getComponent().getClassName());
 		assertNull(activity.findViewById(R.id.picture_view));
+		assertTrue(activity.isFinishing());
 	}
 }
