@@ -1019,6 +1019,7 @@ public class WarpCamActivity extends RotatingActivity implements PreviewCallback
                 m_sharedBitmap = bmp;
                 Intent i = new Intent(WarpCamActivity.this, m_intentClass);
                 i.putExtra("IMAGE_ROTATION", m_pictureRotation);
+                i.putExtra(EXTRA_ACTIVITY_ROTATION, m_pictureRotation);
                 startActivity(i);
               }
 

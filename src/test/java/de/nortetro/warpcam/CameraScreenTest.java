@@ -257,8 +257,14 @@ public class CameraScreenTest {
 		PreferenceManager.getDefaultSharedPreferences(m_activity).edit()
 				.putString("BACK_CAMERA_ROTATION", "90").commit();
 		m_controller.pause().resume();
+		// The device is turned at the shutter, so the picture screen starts turned with it.
+		((OrientationEventListener) TestSupport.field(m_activity, "m_orientationListener"))
+				.onOrientationChanged(90);
 		de.nortetro.warpcam.free.PictureDisplayActivity shown = TestSupport.takePhoto(m_activity)
 				.get();
+		assertEquals(1, shown.getCurrentRotation());
+		RotatingLayout saveButton = (RotatingLayout) shown.findViewById(R.id.save_btn_layout);
+		assertEquals(90, (int) (Integer) TestSupport.field(saveButton, "m_targetDegree"));
 		Bitmap picture = TestSupport.field(TestSupport.field(shown, "m_bitmapView"), "m_Bitmap");
 		assertEquals(60, picture.getWidth());
 		assertEquals(80, picture.getHeight());
