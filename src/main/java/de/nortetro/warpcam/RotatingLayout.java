@@ -28,7 +28,7 @@ public class RotatingLayout extends FrameLayout {
 
     private Matrix m_inverse;
 
-    private RectF m_previousRegion;
+    private final RectF m_previousRegion = new RectF();
 
     private final RectF m_tempInvalidate = new RectF();
     private final RectF m_tempCalc = new RectF();
@@ -74,7 +74,8 @@ public class RotatingLayout extends FrameLayout {
                                       + (Math.abs(distance) * 1000 / ANIMATION_SPEED);
             } else {
                 m_targetDegree =  degree;
-                m_currentDegree = degree;
+                // Ends any animation, so the next draw turns to the target and rebuilds the matrix.
+                m_animationStopTime = 0;
             }
             // postInvalidate also works when called off the UI thread.
             postInvalidate();
@@ -113,8 +114,8 @@ public class RotatingLayout extends FrameLayout {
             View child = getChildAt(0);
 
             m_transformation.postRotate(-m_currentDegree,
-                                        child.getTop() + (child.getWidth() / 2),
-                                        child.getLeft() + (child.getHeight() / 2));
+                                        child.getLeft() + (child.getWidth() / 2),
+                                        child.getTop() + (child.getHeight() / 2));
         }
 
         int left = 0;
@@ -154,7 +155,7 @@ public class RotatingLayout extends FrameLayout {
             invalidate.union(m_previousRegion);
         }
 
-        m_previousRegion = tmp;
+        m_previousRegion.set(tmp);
     }
 
     /**

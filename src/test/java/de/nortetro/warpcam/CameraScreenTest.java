@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.OrientationEventListener;
 import android.view.View;
 import android.widget.ListView;
@@ -31,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -265,6 +270,8 @@ public class CameraScreenTest {
 		assertEquals(1, shown.getCurrentRotation());
 		RotatingLayout saveButton = (RotatingLayout) shown.findViewById(R.id.save_btn_layout);
 		assertEquals(90, (int) (Integer) TestSupport.field(saveButton, "m_targetDegree"));
+		saveButton.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+		assertFalse(((Matrix) TestSupport.field(saveButton, "m_transformation")).isIdentity());
 		Bitmap picture = TestSupport.field(TestSupport.field(shown, "m_bitmapView"), "m_Bitmap");
 		assertEquals(60, picture.getWidth());
 		assertEquals(80, picture.getHeight());
