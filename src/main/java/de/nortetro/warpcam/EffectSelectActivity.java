@@ -67,10 +67,10 @@ public class EffectSelectActivity extends Activity implements AdapterView.OnItem
         m_patternList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         m_colorList.setOnItemClickListener(this);
         m_colorList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
-        // -1 means no extra was given. Nothing is preselected, and the color list stays empty
-        // until a pattern is tapped.
-        if(oldPatternEffect >= 0) {
-            int pIndex = m_effectManager.patternIndex(oldPatternEffect);
+        // -1 means no extra was given, or the pattern is hidden or unknown. Nothing is preselected,
+        // and the color list stays empty until a pattern is tapped.
+        int pIndex = m_effectManager.patternIndex(oldPatternEffect);
+        if(pIndex >= 0) {
             m_patternList.setItemChecked(pIndex, true);
             m_patternList.setSelectionFromTop(pIndex, 100);
             setUpColorList(pIndex);
@@ -103,9 +103,13 @@ public class EffectSelectActivity extends Activity implements AdapterView.OnItem
     @Override
     public void onBackPressed()
     {
-        // Back still returns RESULT_OK with the color passed in. If no pattern was picked, the
-        // pattern is the field default 0.
-        returnIntent(m_currentPatternEffect, m_oldColorEffect);
+        // Back still returns RESULT_OK with the color passed in. With no pattern picked or no
+        // color passed in, back cancels.
+        if(m_colorAdapter == null || m_oldColorEffect < 0) {
+            super.onBackPressed();
+        } else {
+            returnIntent(m_currentPatternEffect, m_oldColorEffect);
+        }
     }
 
     private void setUpColorList(int position)
