@@ -533,7 +533,8 @@ public class WarpCamActivity extends RotatingActivity implements PreviewCallback
 
   /**
    * Without an open camera this only tries to reopen it; for non-pro users with a pro effect it
-   * shows the pro dialog and takes no picture.
+   * shows the pro dialog and takes no picture. While the preview is stopped, as during a shot, it
+   * takes none either.
    */
   public void takePicture() {
     if (m_camera == null) {
@@ -547,7 +548,7 @@ public class WarpCamActivity extends RotatingActivity implements PreviewCallback
         && (m_currentColorEffect.isPro() || m_currentPatternEffect.isPro())) {
       Analytics.trackPhoto(m_currentPatternEffect, m_currentColorEffect, true);
       displayProDialog(true);
-    } else {
+    } else if (m_isPreviewing) {
       Analytics.trackPhoto(m_currentPatternEffect, m_currentColorEffect, false);
       m_controlsView.showProgress();
       // The preview callback is cleared so no frames are warped while the picture is taken. The
@@ -641,6 +642,7 @@ public class WarpCamActivity extends RotatingActivity implements PreviewCallback
       try {
         setPreviewDisplay(m_surfaceHolder);
         m_camera.startPreview();
+        m_isPreviewing = true;
       } catch (RuntimeException e) {
         showCameraErrorDialog();
         Analytics.trackError("CameraError");
@@ -945,6 +947,15 @@ public class WarpCamActivity extends RotatingActivity implements PreviewCallback
         .show();
   }
 
+  /** Tells the user that no picture could be made and restarts the preview, on the main thread. */
+  private final Runnable m_pictureFailed = new Runnable() {
+    @Override
+    public void run() {
+      Toast.makeText(WarpCamActivity.this, R.string.unexpected_error, Toast.LENGTH_LONG).show();
+      resume();
+    }
+  };
+
   @Override
   public void onPictureTaken(final byte[] data, Camera camera) {
     m_pictureView.postInvalidate();
@@ -978,16 +989,16 @@ public class WarpCamActivity extends RotatingActivity implements PreviewCallback
         }
       }
     }).start();
-    // m_rotation is copied before the worker thread starts, so a later camera switch cannot change
-    // the rotation used for this picture.
+    // m_rotation and the picture size are read before the worker thread starts, so a later camera
+    // switch cannot change the rotation used for this picture, nor a pause close the camera first.
     final int rotation = m_rotation;
+    final Size size = m_camera.getParameters().getPictureSize();
     new Thread(new Runnable() {
       @Override
       public void run() {
         int tries = 0;
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        Size size = m_camera.getParameters().getPictureSize();
         int picsize = size.width * size.height;
         if (picsize > MAX_PIC_PIXELS) {
           // The sample size is the pixel ratio plus one. For example, 2592x1944 = 5038848 pixels
@@ -1001,18 +1012,14 @@ public class WarpCamActivity extends RotatingActivity implements PreviewCallback
             Bitmap bmp;
             bmp = BitmapFactory.decodeByteArray(data, 0, data.length, opts);
             if (bmp == null) {
-              Toast.makeText(WarpCamActivity.this, R.string.unexpected_error, Toast.LENGTH_LONG)
-                  .show();
-              resume();
+              runOnUiThread(m_pictureFailed);
             } else {
               Log.d(TAG, String.format("Decoded picture has size (%d, %d)", bmp.getWidth(),
                   bmp.getHeight()));
               bmp = NativeWarpWrapper.warpBitmap(m_currentPatternEffect.getIndex(),
                   m_currentColorEffect.getIndex(), rotation, m_mirrored, bmp);
               if (bmp == null) {
-                Toast.makeText(WarpCamActivity.this, R.string.unexpected_error, Toast.LENGTH_LONG)
-                    .show();
-                resume();
+                runOnUiThread(m_pictureFailed);
               } else {
                 // The bitmap is stored before the display activity starts, so that activity can
                 // fetch it with retrieveBitmap().
@@ -1039,10 +1046,8 @@ public class WarpCamActivity extends RotatingActivity implements PreviewCallback
             Analytics.trackDecodeError(opts.inSampleSize, tries);
             if (opts.inSampleSize > 16) {
               // Image too large to decode?
-              Toast.makeText(WarpCamActivity.this, R.string.unexpected_error, Toast.LENGTH_LONG)
-                  .show();
+              runOnUiThread(m_pictureFailed);
               Analytics.trackError("DecodeError");
-              resume();
               break;
             }
           }

@@ -292,6 +292,25 @@ public class CameraScreenTest {
 		assertTrue(ad instanceof AdView);
 		assertEquals(RelativeLayout.TRUE, ((RelativeLayout.LayoutParams) ad.getLayoutParams())
 				.getRules()[RelativeLayout.ALIGN_PARENT_TOP]);
+
+		// The camera key while the photo is processed takes no second shot.
+		assertTrue(m_activity.onKeyUp(KeyEvent.KEYCODE_CAMERA, null));
+		assertFalse(shadowOf(TestSupport.camera(m_activity)).isPreviewing());
+	}
+
+	@Test
+	public void undecodablePhotoShowsErrorAndRestartsPreview() throws InterruptedException {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		PhotoCameraShadow.s_jpeg = new byte[] { 1, 2, 3 };
+		click(R.id.camera_button);
+		ProgressDialog progress = TestSupport.field(m_activity, "m_dialog");
+		for (int i = 0; i < 100 && progress.isShowing(); i++) {
+			Thread.sleep(50);
+			TestSupport.idle();
+		}
+		assertFalse(progress.isShowing());
+		assertEquals(m_activity.getString(R.string.unexpected_error), toast());
+		assertTrue(shadowOf(TestSupport.camera(m_activity)).isPreviewing());
 	}
 
 	@Test

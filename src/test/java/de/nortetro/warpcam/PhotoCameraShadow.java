@@ -22,6 +22,10 @@ public class PhotoCameraShadow extends ShadowCamera {
 	@Implementation
 	protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
 			Camera.PictureCallback jpeg) {
+		// As a camera, it shoots only while its preview runs, and the shot stops the preview.
+		if (!isPreviewing())
+			throw new RuntimeException("takePicture failed");
+		m_camera.stopPreview();
 		jpeg.onPictureTaken(s_jpeg, m_camera);
 	}
 

@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -19,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /** Helpers shared by the tests: the device's cameras, the app's start and its private state. */
 final class TestSupport {
@@ -37,9 +42,26 @@ final class TestSupport {
 		ShadowCamera.addCameraInfo(id, info);
 	}
 
-	/** Starts the launcher activity as Android does, the manifest's application first. */
+	/**
+	 * Starts the launcher activity as Android does, the manifest's application first, and hands it
+	 * its new preview surface once it shows.
+	 */
 	static ActivityController<de.nortetro.warpcam.free.WarpCamActivity> launch() {
-		return Robolectric.buildActivity(de.nortetro.warpcam.free.WarpCamActivity.class).setup();
+		ActivityController<de.nortetro.warpcam.free.WarpCamActivity> controller = Robolectric
+				.buildActivity(de.nortetro.warpcam.free.WarpCamActivity.class).setup();
+		SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+			@Override
+			public Surface getSurface() {
+				return new Surface(new SurfaceTexture(0));
+			}
+
+			@Override
+			public boolean isCreating() {
+				return true;
+			}
+		};
+		controller.get().surfaceChanged(holder, PixelFormat.OPAQUE, 320, 240);
+		return controller;
 	}
 
 	@SuppressWarnings("unchecked")
