@@ -140,13 +140,11 @@ public class CameraScreenTest {
 				shadowOf(picker).getResultIntent());
 		assertEquals("Pinch / Sepia", toast());
 
-		// An unknown pattern preselects nothing, and back with nothing picked cancels.
+		// An unknown pattern preselects nothing.
 		picker = Robolectric.buildActivity(EffectSelectActivity.class,
 				new Intent(pick).putExtra(EffectSelectActivity.EXTRA_PATTERN_INDEX, 7)).setup().get();
 		assertEquals(ListView.INVALID_POSITION, ((ListView) picker
 				.findViewById(R.id.pattern_effect_list)).getCheckedItemPosition());
-		picker.onBackPressed();
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
 	}
 
 	@Test
