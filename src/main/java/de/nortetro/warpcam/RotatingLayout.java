@@ -151,9 +151,8 @@ public class RotatingLayout extends FrameLayout {
         // it would grow every frame.
         tmp.set(invalidate);
 
-        if (m_previousRegion != null) {
-            invalidate.union(m_previousRegion);
-        }
+        // On the first frame the stored region is still empty, and union leaves the bounds as they are.
+        invalidate.union(m_previousRegion);
 
         m_previousRegion.set(tmp);
     }
