@@ -8,14 +8,14 @@ public class Analytics {
 	public interface AnalyticsTracker {
 		public void trackBitmapCreateAttempt ();
 		public void trackBitmapCreateFail ();
-		public void trackDecodeError (int sz, int trials);
+		public void trackDecodeError (int sampleSize, int tries);
 		
 		public void trackActivity (String name);
-		public void trackPhoto (Effect e1, Effect e2, boolean clicked);
+		public void trackPhoto (Effect pattern, Effect color, boolean wasProEffect);
 		public void trackShare ();
 		public void trackContactPhoto ();
 		public void trackProClick ();
-		public void trackPhotoSave (boolean self);
+		public void trackPhotoSave (boolean autosave);
 		public void trackAppStart ();
 		
 		public void trackError (String desc);
@@ -35,12 +35,9 @@ public class Analytics {
 			m_tracker.trackActivity(activity);
 	}
 
-	/**
-	 * The third argument goes through unchanged as the tracker's third boolean.
-	 */
-	public static void trackPhoto (Effect e1, Effect e2, boolean wasProEffect) {
+	public static void trackPhoto (Effect pattern, Effect color, boolean wasProEffect) {
 		if (m_tracker != null)
-			m_tracker.trackPhoto(e1, e2, wasProEffect);
+			m_tracker.trackPhoto(pattern, color, wasProEffect);
 	}	
 
 	public static void trackShare () {
@@ -83,8 +80,8 @@ public class Analytics {
 			m_tracker.trackBitmapCreateFail();
 	}
 	
-	public static void trackDecodeError (int sz, int trials) {
+	public static void trackDecodeError (int sampleSize, int tries) {
 		if (m_tracker != null)
-			m_tracker.trackDecodeError(sz, trials);
+			m_tracker.trackDecodeError(sampleSize, tries);
 	}
 }
