@@ -164,19 +164,19 @@ public class PictureDisplayActivity extends RotatingActivity implements View.OnC
 	}
 	
     @Override
-    public void onRotationChanged(int degree) {
+    public void onRotationChanged(int rotation) {
         if(m_isCreated)
-            rotateViews(degree, true);
+            rotateViews(rotation, true);
     }
     
 	/**
 	 * Rotates the ui according to the phone's physical orientation
 	 * 
-	 * @param degree
+	 * @param rotation
 	 * @param animate
 	 */
-	private void rotateViews(int degree, boolean animate) {
-		int rotationInDegrees = getRotationInDegrees(degree);
+	private void rotateViews(int rotation, boolean animate) {
+		int rotationInDegrees = getRotationInDegrees(rotation);
 		
 		int imageRotationInDegrees = getRotationInDegrees(m_pictureRotation);
 		// The picture is turned by its own rotation minus the device rotation, so it stays put

@@ -36,33 +36,33 @@ public class RotatingActivity extends Activity {
                     int rotation =
                         (orientation + getRotationInDegrees(m_displayRotation)) % 360;
 
-                    // Holds a Surface.ROTATION_* constant, not degrees, or -1 while the reading
-                    // stays near the last accepted rotation.
-                    int currentRotationInDegs = getHystereseDegrees(getRotationInDegrees(m_lastRotation), rotation);
+                    // A Surface.ROTATION_* constant, or -1 while the reading stays near the last
+                    // accepted rotation.
+                    int snappedRotation = getHysteresisRotation(getRotationInDegrees(m_lastRotation), rotation);
 
-                    if (currentRotationInDegs >= 0) {
+                    if (snappedRotation >= 0) {
                         // m_lastRotation360 takes every snapped value. With allow360,
                         // m_lastRotation does too, including ROTATION_180.
-                        m_lastRotation360 = currentRotationInDegs;
+                        m_lastRotation360 = snappedRotation;
 
                         if (allow360) {
-                            m_lastRotation = currentRotationInDegs;
+                            m_lastRotation = snappedRotation;
                         }
                         // without allow360, only rotations fitting the display orientation are accepted
-                        else if (currentRotationInDegs == Surface.ROTATION_0) {
-                            m_lastRotation = currentRotationInDegs;
-                        } else if (currentRotationInDegs == Surface.ROTATION_90 &&
+                        else if (snappedRotation == Surface.ROTATION_0) {
+                            m_lastRotation = snappedRotation;
+                        } else if (snappedRotation == Surface.ROTATION_90 &&
                                       (m_displayRotation == Surface.ROTATION_0 || m_displayRotation == Surface.ROTATION_90)) {
-                            m_lastRotation = currentRotationInDegs;
-                        } else if (currentRotationInDegs == Surface.ROTATION_270 &&
+                            m_lastRotation = snappedRotation;
+                        } else if (snappedRotation == Surface.ROTATION_270 &&
                                       m_displayRotation == Surface.ROTATION_270) {
-                            m_lastRotation = currentRotationInDegs;
+                            m_lastRotation = snappedRotation;
                         }
 
                         // This is true only when the value was accepted just now. A snapped value
                         // is within 45 degrees of a reading that is over 60 away from the old
                         // rotation, so it never equals the old one.
-                        if (m_lastRotation == currentRotationInDegs) {
+                        if (m_lastRotation == snappedRotation) {
                             onRotationChanged(m_lastRotation);
                         }
                     }
@@ -71,8 +71,8 @@ public class RotatingActivity extends Activity {
 
             // Snaps only after the reading moves over 60 degrees from the old rotation, 15 past
             // the sector edge. With old 0, a reading of 50 gives -1 and 61 gives ROTATION_90.
-            private int getHystereseDegrees(int oldRotationinDegrees, int newRotationInDegrees) {
-                if(getDiff(oldRotationinDegrees, newRotationInDegrees) > 60) {
+            private int getHysteresisRotation(int oldRotationInDegrees, int newRotationInDegrees) {
+                if(getDiff(oldRotationInDegrees, newRotationInDegrees) > 60) {
                     if(getDiff(0, newRotationInDegrees) > 45) {
                         if (getDiff(90, newRotationInDegrees) <= 45) {
                             return Surface.ROTATION_90;

@@ -126,7 +126,7 @@ public class WarpCamActivity extends RotatingActivity implements PreviewCallback
 
   private String m_flashMode;
 
-  private Class<?> m_intentClass;
+  private Class<?> m_pictureDisplayActivity;
 
   private long m_lastFpsCount;
 
@@ -149,7 +149,7 @@ public class WarpCamActivity extends RotatingActivity implements PreviewCallback
    */
   protected void onCreate(Bundle savedInstanceState, Class<?> pictureDisplayActivity) {
     super.onCreate(savedInstanceState, false);
-    m_intentClass = pictureDisplayActivity;
+    m_pictureDisplayActivity = pictureDisplayActivity;
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     FrameLayout layout = new FrameLayout(this);
     layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
@@ -1024,7 +1024,7 @@ public class WarpCamActivity extends RotatingActivity implements PreviewCallback
                 // The bitmap is stored before the display activity starts, so that activity can
                 // fetch it with retrieveBitmap().
                 m_sharedBitmap = bmp;
-                Intent i = new Intent(WarpCamActivity.this, m_intentClass);
+                Intent i = new Intent(WarpCamActivity.this, m_pictureDisplayActivity);
                 i.putExtra("IMAGE_ROTATION", m_pictureRotation);
                 i.putExtra(EXTRA_ACTIVITY_ROTATION, m_pictureRotation);
                 startActivity(i);
