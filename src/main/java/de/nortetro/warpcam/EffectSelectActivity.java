@@ -94,8 +94,8 @@ public class EffectSelectActivity extends Activity implements AdapterView.OnItem
     {
         Intent data = new Intent();
         // The result uses different keys from the EXTRA_* request keys.
-        data.putExtra("PATTERN_EFFECT", patternEffect);
-        data.putExtra("COLOR_EFFECT", colorEffect);
+        data.putExtra(WarpCamActivity.EXTRA_PATTERN_EFFECT, patternEffect);
+        data.putExtra(WarpCamActivity.EXTRA_COLOR_EFFECT, colorEffect);
         setResult(RESULT_OK, data);
         finish();
     }

@@ -32,7 +32,7 @@ public class PictureDisplayActivity extends RotatingActivity implements View.OnC
 	private static final String TAG = "PictureDisplayActivity";
 
 	// used to save
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMMdd_HHmmss");
+    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(PictureDisplayActivity.PICTURE_NAME_FORMAT);
 
     private static final String PICTURE_TMP_FILE_NAME = "warpcam.jpg";
 	private static final String PICTURE_NAME_FORMAT = "yyyyMMdd_HHmmss";

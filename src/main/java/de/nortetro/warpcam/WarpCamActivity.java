@@ -378,8 +378,8 @@ public class WarpCamActivity extends RotatingActivity implements PreviewCallback
 
   public void startEffectPickActivity() {
     Intent i = new Intent(this, EffectSelectActivity.class);
-    i.putExtra("PATTERN_INDEX", m_currentPatternEffect.getIndex());
-    i.putExtra("COLOR_INDEX", m_currentColorEffect.getIndex());
+    i.putExtra(EffectSelectActivity.EXTRA_PATTERN_INDEX, m_currentPatternEffect.getIndex());
+    i.putExtra(EffectSelectActivity.EXTRA_COLOR_INDEX, m_currentColorEffect.getIndex());
     startActivityForResult(i, PICK_EFFECT_REQUEST);
   }
 
@@ -1025,7 +1025,7 @@ public class WarpCamActivity extends RotatingActivity implements PreviewCallback
                 // fetch it with retrieveBitmap().
                 m_sharedBitmap = bmp;
                 Intent i = new Intent(WarpCamActivity.this, m_pictureDisplayActivity);
-                i.putExtra("IMAGE_ROTATION", m_pictureRotation);
+                i.putExtra(PictureDisplayActivity.EXTRA_IMAGE_ROTATION, m_pictureRotation);
                 i.putExtra(EXTRA_ACTIVITY_ROTATION, m_pictureRotation);
                 startActivity(i);
               }
