@@ -94,12 +94,12 @@ public class ControlsView extends RelativeLayout implements View.OnClickListener
 
 		m_flashButton = (Button) findViewById(R.id.flash_button);
 		
-		m_patternLandscape = (View) findViewById(R.id.pattern_landscape);
+		m_patternLandscape = findViewById(R.id.pattern_landscape);
 		m_patternLandscape.setVisibility(View.INVISIBLE);
-		m_patternPortrait = (View) findViewById(R.id.pattern_portrait);
+		m_patternPortrait = findViewById(R.id.pattern_portrait);
 		m_patternPortrait.setVisibility(View.INVISIBLE);
 
-		m_progressFrame = (View) findViewById(R.id.progress_frame);
+		m_progressFrame = findViewById(R.id.progress_frame);
 		m_progressFrame.setVisibility(View.INVISIBLE);
 		m_progressFrame.setOnClickListener(this);
 

@@ -78,14 +78,14 @@ public class Effect implements Comparable<Effect>
         case COLOR:
             name = NativeWarpWrapper.getColorName(index);
             m_isPro = NativeWarpWrapper.isColorPro(index);
-            m_isNoEffect = index == NativeWarpWrapper.getNoEffectIndexColor()? true : false;
+            m_isNoEffect = index == NativeWarpWrapper.getNoEffectIndexColor();
             if(m_isNoEffect)
                 m_colorNoEffect = this;
             break;
         case PATTERN:
             name = NativeWarpWrapper.getPatternName(index);
             m_isPro = NativeWarpWrapper.isPatternPro(index);
-            m_isNoEffect = index == NativeWarpWrapper.getNoEffectIndexPattern()? true : false;
+            m_isNoEffect = index == NativeWarpWrapper.getNoEffectIndexPattern();
             if(m_isNoEffect)
                 m_patternNoEffect = this;
             break;

@@ -210,7 +210,7 @@ public class PictureDisplayActivity extends RotatingActivity implements View.OnC
 		    Uri saved = saveFile(true);
 		    
 		    if(saved != null) {
-		        Intent share = new Intent(android.content.Intent.ACTION_SEND);
+		        Intent share = new Intent(Intent.ACTION_SEND);
 		        share.putExtra(Intent.EXTRA_STREAM, saved);
 		        share.setType("image/jpeg");
 		         startActivity(Intent.createChooser(share, getText(R.string.share_title)));

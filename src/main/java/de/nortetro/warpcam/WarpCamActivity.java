@@ -451,7 +451,7 @@ public class WarpCamActivity extends RotatingActivity implements PreviewCallback
     if (m_toast != null) {
       m_toast.setText(builder);
     } else {
-      m_toast = Toast.makeText(WarpCamActivity.this, builder, Toast.LENGTH_SHORT);
+      m_toast = Toast.makeText(this, builder, Toast.LENGTH_SHORT);
     }
     m_toast.show();
   }
@@ -594,7 +594,7 @@ public class WarpCamActivity extends RotatingActivity implements PreviewCallback
     m_frameCounter++;
     if (time - m_lastFpsCount > FPS_INTERVAL) {
       long d = time - m_lastFpsCount;
-      Log.v(TAG, "FPS: " + (double) m_frameCounter * 1000.0 / (double) d);
+      Log.v(TAG, "FPS: " + m_frameCounter * 1000.0 / d);
       m_lastFpsCount = time;
       m_frameCounter = 0;
     }
@@ -766,7 +766,6 @@ public class WarpCamActivity extends RotatingActivity implements PreviewCallback
     if (m_camera == null) {
       m_camera = CameraWrapper.open(m_currentCameraId);
       m_isFrontFacing = CameraWrapper.isFrontFacing(m_currentCameraId);
-      int rot;
       String rotKey;
       if (m_isFrontFacing) {
         rotKey = PREFS_FRONT_CAMERA_ROTATION;
@@ -778,11 +777,10 @@ public class WarpCamActivity extends RotatingActivity implements PreviewCallback
         m_distortionFix = m_defaultPreferences.getBoolean(PREFS_DISTORTION_BUGFIX_BACK, false);
       }
       try {
-        rot = Integer.parseInt(m_defaultPreferences.getString(rotKey, "0"));
+        m_rotation = Integer.parseInt(m_defaultPreferences.getString(rotKey, "0"));
       } catch (NumberFormatException e) {
-        rot = 0;
+        m_rotation = 0;
       }
-      m_rotation = rot;
       if (m_cameraParameters == null) {
         initializeCameraParams();
       }
@@ -808,7 +806,7 @@ public class WarpCamActivity extends RotatingActivity implements PreviewCallback
     if (previewSizes != null) {
       Size pictureSize = m_camera.getParameters().getPictureSize();
       Log.d(TAG, "Picture size is: " + pictureSize.width + ", " + pictureSize.height);
-      preferredSize = choosePreviewSize(m_cameraParameters.getSupportedPreviewSizes(), pictureSize,
+      preferredSize = choosePreviewSize(previewSizes, pictureSize,
           highRes);
     }
     // With the distortion fix on, the chosen size is not applied and the camera keeps its current
@@ -962,7 +960,7 @@ public class WarpCamActivity extends RotatingActivity implements PreviewCallback
     // The picture is decoded and warped on a worker thread while a non-cancelable dialog shows
     // progress.
     m_controlsView.disableProgress();
-    m_dialog = new ProgressDialog(WarpCamActivity.this);
+    m_dialog = new ProgressDialog(this);
     m_dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
     m_dialog.setCancelable(false);
     m_dialog.setMessage(getText(R.string.processing));
@@ -1009,8 +1007,7 @@ public class WarpCamActivity extends RotatingActivity implements PreviewCallback
         while (true) {
           try {
 
-            Bitmap bmp;
-            bmp = BitmapFactory.decodeByteArray(data, 0, data.length, opts);
+            Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length, opts);
             if (bmp == null) {
               runOnUiThread(m_pictureFailed);
             } else {
